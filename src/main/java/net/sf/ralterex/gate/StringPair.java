@@ -1,0 +1,6 @@
+package net.sf.ralterex.gate;
+
+public @interface StringPair {
+	String key();
+	String value();
+}
