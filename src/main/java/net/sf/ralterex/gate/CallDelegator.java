@@ -50,16 +50,9 @@ public class CallDelegator {
 				throw new GateException("The requested operation " + serviceName + "." + operationName + " is not found!").code(GateException.CODE_REGISTRY_OPERATION_NOT_FOUND);
 			}
 
-			String service = "Service " + serviceName;
 			String operation = "Operation " + serviceName + "." + operationName;
-			if (!def.isRemoteAccessEnabled() && !context.isLocal()) {
-				throw new GateException(service + " is only allowed to use for local calls").code(GateException.CODE_SERVICE_LOCAL_USE_ONLY);
-			}
-			Registry.checkAccess(service, def.isAuthenticationRequiredToUse(), def.getAuthorizedRolesToUse(), def.isSecureProtocolRequiredToUse(), context);
-			if (!op.isRemoteAccessEnabled() && !context.isLocal()) {
-				throw new GateException(operation + " is only allowed to use for local calls").code(GateException.CODE_SERVICE_LOCAL_USE_ONLY);
-			}
-			Registry.checkAccess(operation, op.isAuthenticationRequiredToUse(), op.getAuthorizedRolesToUse(), op.isSecureProtocolRequiredToUse(), context);
+			checkUse("Service " + serviceName, def, context);
+			checkUse(operation, op, context);
 
 			Method method = null;
 			for (Method candidate : Registry.findNameMatchingMethods(serviceName, operationName, context)) {
@@ -107,6 +100,17 @@ public class CallDelegator {
 			log.error("Call " + serviceName + "." + operationName + " failed", e);
 			return new ServiceResponse(new GateException(e.getMessage(), e).code(GateException.CODE_SERVICE_UNEXPECTED));
 		}
+	}
+
+	/**
+	 * Refuses a remote call of a local service or operation with 403, and the
+	 * use that its security attributes don't allow to the client
+	 */
+	private static void checkUse(String target, SecuredDefinition def, IClientContext context) throws GateException {
+		if (!def.isRemoteAccessEnabled() && !context.isLocal()) {
+			throw new GateException(target + " is only allowed to use for local calls").code(GateException.CODE_SERVICE_LOCAL_USE_ONLY);
+		}
+		Registry.checkAccess(target, def.isAuthenticationRequiredToUse(), def.getAuthorizedRolesToUse(), def.isSecureProtocolRequiredToUse(), context);
 	}
 
 	private static boolean fits(Class<?>[] types, Object[] parameters) {

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -16,23 +15,15 @@ import net.sf.ralterex.gate.shared.ServiceScope;
  * A service as a descriptor file defines it. Its fields are set by
  * {@link XMLConfig}.
  */
-public class ServiceDefinition implements IServiceDefinition {
+public class ServiceDefinition extends SecuredDefinition implements IServiceDefinition {
 
 	private static final long serialVersionUID = -2512493560371925112L;
 
 	String name;
-	String description;
 	String locator;
 	String componentTarget;
 	ServiceScope serviceScope = ServiceScope.SINGLETON;
 	boolean lazy;
-	boolean remoteAccessEnabled = true;
-	boolean authenticationRequiredToInspect;
-	boolean authenticationRequiredToUse;
-	boolean secureProtocolRequiredToInspect;
-	boolean secureProtocolRequiredToUse;
-	List<String> authorizedRolesToInspect;
-	List<String> authorizedRolesToUse;
 	Map<String, String> properties = new LinkedHashMap<String, String>();
 	Map<String, OperationDefinition> operations = new LinkedHashMap<String, OperationDefinition>();
 
@@ -69,46 +60,6 @@ public class ServiceDefinition implements IServiceDefinition {
 	@Override
 	public boolean isLazy() {
 		return lazy;
-	}
-
-	@Override
-	public String getDescription() {
-		return description;
-	}
-
-	@Override
-	public boolean isAuthenticationRequiredToInspect() {
-		return authenticationRequiredToInspect;
-	}
-
-	@Override
-	public boolean isAuthenticationRequiredToUse() {
-		return authenticationRequiredToUse;
-	}
-
-	@Override
-	public boolean isSecureProtocolRequiredToInspect() {
-		return secureProtocolRequiredToInspect;
-	}
-
-	@Override
-	public boolean isSecureProtocolRequiredToUse() {
-		return secureProtocolRequiredToUse;
-	}
-
-	@Override
-	public boolean isRemoteAccessEnabled() {
-		return remoteAccessEnabled;
-	}
-
-	@Override
-	public List<String> getAuthorizedRolesToInspect() {
-		return authenticationRequiredToInspect ? authorizedRolesToInspect : null;
-	}
-
-	@Override
-	public List<String> getAuthorizedRolesToUse() {
-		return authenticationRequiredToUse ? authorizedRolesToUse : null;
 	}
 
 	/**

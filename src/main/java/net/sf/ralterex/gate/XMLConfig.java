@@ -110,7 +110,6 @@ public class XMLConfig {
 		ServiceDefinition def = new ServiceDefinition();
 		def.name = required(service, "name");
 		def.componentTarget = componentName;
-		def.description = attribute(service, "description");
 		def.locator = attribute(service, "locator");
 		String scope = attribute(service, "scope");
 		try {
@@ -119,13 +118,7 @@ public class XMLConfig {
 			throw new GateException("Service " + def.name + " has an unknown scope " + scope).code(GateException.CODE_REGISTRY_NOT_WELL_DEFINED);
 		}
 		def.lazy = flag(service, "lazy", false);
-		def.remoteAccessEnabled = flag(service, "remote", true);
-		def.authenticationRequiredToUse = flag(service, "authenticateToUse", false);
-		def.authenticationRequiredToInspect = flag(service, "authenticateToInspect", false);
-		def.secureProtocolRequiredToUse = flag(service, "secureToUse", false);
-		def.secureProtocolRequiredToInspect = flag(service, "secureToInspect", false);
-		def.authorizedRolesToUse = roles(service, "rolesToUse");
-		def.authorizedRolesToInspect = roles(service, "rolesToInspect");
+		readSecured(service, def);
 
 		for (Element property : children(service, "property")) {
 			def.properties.put(required(property, "name"), attribute(property, "value"));
@@ -137,14 +130,7 @@ public class XMLConfig {
 				op.name = required(operation, "name");
 				String method = attribute(operation, "method");
 				op.methodTarget = method != null ? method : op.name;
-				op.description = attribute(operation, "description");
-				op.remoteAccessEnabled = flag(operation, "remote", true);
-				op.authenticationRequiredToUse = flag(operation, "authenticateToUse", false);
-				op.authenticationRequiredToInspect = flag(operation, "authenticateToInspect", false);
-				op.secureProtocolRequiredToUse = flag(operation, "secureToUse", false);
-				op.secureProtocolRequiredToInspect = flag(operation, "secureToInspect", false);
-				op.authorizedRolesToUse = roles(operation, "rolesToUse");
-				op.authorizedRolesToInspect = roles(operation, "rolesToInspect");
+				readSecured(operation, op);
 				if (def.operations.containsKey(op.name)) {
 					throw new GateException("Operation " + def.name + "." + op.name + " is already defined").code(GateException.CODE_REGISTRY_ALREADY_REGISTERED);
 				}
@@ -154,6 +140,17 @@ public class XMLConfig {
 			}
 		}
 		return def;
+	}
+
+	private static void readSecured(Element element, SecuredDefinition def) {
+		def.description = attribute(element, "description");
+		def.remoteAccessEnabled = flag(element, "remote", true);
+		def.authenticationRequiredToUse = flag(element, "authenticateToUse", false);
+		def.authenticationRequiredToInspect = flag(element, "authenticateToInspect", false);
+		def.secureProtocolRequiredToUse = flag(element, "secureToUse", false);
+		def.secureProtocolRequiredToInspect = flag(element, "secureToInspect", false);
+		def.authorizedRolesToUse = roles(element, "rolesToUse");
+		def.authorizedRolesToInspect = roles(element, "rolesToInspect");
 	}
 
 	private static List<Element> children(Element parent, String tag) {
