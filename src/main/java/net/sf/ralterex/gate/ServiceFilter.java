@@ -62,7 +62,7 @@ public class ServiceFilter implements Serializable, IServiceFilter {
 		return this;
 	}
 
-	public ServiceFilter addAdvice(IExecutionAdvice advice) {
+	public synchronized ServiceFilter addAdvice(IExecutionAdvice advice) {
 		// Each advice is kept once, compared by equals; a repeated add changes nothing.
 		if (!advices.contains(advice)) {
 			advices.add(advice);

@@ -32,6 +32,10 @@ public class Shop {
 		throw new IllegalStateException("undeclared");
 	}
 
+	public String tag(String name, int quantity) {
+		return name + quantity;
+	}
+
 	public int id() {
 		return System.identityHashCode(this);
 	}

@@ -130,8 +130,8 @@ public class JsonRpcDispatcher extends HttpServlet {
 		JsTypeObject.disableClassHint();
 		log.info("Initializing JsonRpcDispatcher...");
 
-		if (config.getInitParameter("keepalive") != null && config.getInitParameter("keepalive").equals("0")) {
-			keepalive = false;
+		if (config.getInitParameter("keepalive") != null) {
+			keepalive = !(config.getInitParameter("keepalive").equals("0") || config.getInitParameter("keepalive").trim().equalsIgnoreCase("false"));
 		}
 		log.info("keepalive=" + keepalive);
 
@@ -332,8 +332,8 @@ public class JsonRpcDispatcher extends HttpServlet {
 		String resource = httpRequest.getParameter(C_RESOURCE_PARAMETER);
 		String extention = null;
 		boolean isText = false;
-		if (resource == null || resource.trim().length() == 0) {
-			// bad request
+		if (resource == null || resource.trim().length() == 0 || resource.startsWith(C_SLASH) || (C_SLASH + resource + C_SLASH).contains("/../")) {
+			// bad request, or a name outside the dispatcher's own classpath folder
 			httpResponse.sendError(HttpServletResponse.SC_BAD_REQUEST, " The requested resource " + resource + " is not found!");
 			return;
 		}
@@ -389,13 +389,13 @@ public class JsonRpcDispatcher extends HttpServlet {
 				out.flush();
 				out.close();
 			} else {
-				InputStream is = getClass().getResourceAsStream(resource.toLowerCase());
+				InputStream is = getClass().getResourceAsStream(resource);
 
 				if (is == null) {
 					httpResponse.sendError(HttpServletResponse.SC_NOT_FOUND, resource + " is not found");
 					return;
 				}
-				InputStreamReader lsInputReader = new InputStreamReader(is);
+				InputStreamReader lsInputReader = new InputStreamReader(is, C_UTF);
 				BufferedReader lsBufferedReader = new BufferedReader(lsInputReader);
 				String lsInput = null;
 
@@ -412,6 +412,7 @@ public class JsonRpcDispatcher extends HttpServlet {
 					len += bout.length;
 					out.write(bout);
 				}
+				lsBufferedReader.close();
 				httpResponse.setContentLength(len);
 				out.flush();
 				out.close();
@@ -431,6 +432,7 @@ public class JsonRpcDispatcher extends HttpServlet {
 					return;
 				}
 				BufferedImage img = ImageIO.read(is);
+				is.close();
 				ImageIO.write(img, extention, out);
 				out.flush();
 				out.close();
@@ -539,8 +541,7 @@ public class JsonRpcDispatcher extends HttpServlet {
 
 	private static Map<String, String[]> resolveParameters(String charset, String strData) throws ServletException, IOException {
 		Map<String, String[]> parameters = new HashMap<String, String[]>();
-		String encodedData = URLDecoder.decode(strData, charset);
-		StringTokenizer st = new StringTokenizer(encodedData, "&");
+		StringTokenizer st = new StringTokenizer(strData, "&");
 
 		while (st.hasMoreTokens()) {
 			String pairSt = st.nextToken();
@@ -554,7 +555,7 @@ public class JsonRpcDispatcher extends HttpServlet {
 			}
 
 			if (st2.countTokens() == 2) {
-				parameters.put(st2.nextToken(), new String[] { st2.nextToken() });
+				parameters.put(URLDecoder.decode(st2.nextToken(), charset), new String[] { URLDecoder.decode(st2.nextToken(), charset) });
 			}
 
 		}
@@ -654,7 +655,7 @@ public class JsonRpcDispatcher extends HttpServlet {
 
 				if (lastReq.getParameters() == null && jsonReq.getParameters() == null) {
 					repetitiveCall = true;
-				} else if (lastReq.getParameters() != null && jsonReq.getParameters() != null) {
+				} else if (lastReq.getParameters() != null && jsonReq.getParameters() != null && lastReq.getParameters().size() == jsonReq.getParameters().size()) {
 					repetitiveCall = true;
 					for (int i = 0; i < lastReq.getParameters().size(); i++) {
 						JsTypeObject lastReqObj = lastReq.getParameters().get(i);
@@ -761,7 +762,10 @@ public class JsonRpcDispatcher extends HttpServlet {
 									// null can be passed as anything
 									// ProcessBuilder.*.redirectInput((File) null) can be an example where there are two
 									// alternatives
-									// SKIP further checks and assign as null
+									// SKIP further checks and assign as null, moving on to the next parameter type
+									if (cinx != candidate.getParameterTypes().length - 1 || !candidate.isVarArgs()) {
+										cinx++;
+									}
 								} else {
 
 									// special consideration for last parameter which is array

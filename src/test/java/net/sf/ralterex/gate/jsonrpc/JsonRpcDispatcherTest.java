@@ -137,6 +137,7 @@ public class JsonRpcDispatcherTest {
 		assertEquals("ab", rpc("Shop.add", "[\"a\",\"b\"]", "8").get("result").getAsString());
 		assertEquals(6, rpc("Shop.total", "[1,2,3]", "9").get("result").getAsInt());
 		assertEquals("{\"name\":\"pen\",\"quantity\":2}", rpc("Shop.item", "[]", "10").get("result").toString());
+		assertEquals("null2", rpc("Shop.tag", "[null,2]", "11").get("result").getAsString());
 	}
 
 	@Test
@@ -151,6 +152,7 @@ public class JsonRpcDispatcherTest {
 		assertEquals(3, json("GET", "/jsonrpc/Shop/add?params=1,2", null).get("result").getAsInt());
 		assertEquals(4, json("GET", "/jsonrpc/Shop.total?a=4", null).get("result").getAsInt());
 		assertEquals(3, json("POST", "/jsonrpc/Shop.add", "a=1&b=2").get("result").getAsInt());
+		assertEquals("x=&y", json("POST", "/jsonrpc/Shop.add", "a=%22x%3D%26%22&b=%22y%22").get("result").getAsString());
 	}
 
 	@Test
@@ -172,6 +174,10 @@ public class JsonRpcDispatcherTest {
 		int first = rpc("Shop.count", "[]", "r1").get("result").getAsInt();
 		assertEquals(first, rpc("Shop.count", "[]", "r1").get("result").getAsInt());
 		assertEquals(first + 1, rpc("Shop.count", "[]", "r2").get("result").getAsInt());
+		// same id and operation, other parameter counts: new calls
+		assertEquals(6, rpc("Shop.total", "[1,2,3]", "r3").get("result").getAsInt());
+		assertEquals(3, rpc("Shop.total", "[1,2]", "r3").get("result").getAsInt());
+		assertEquals(6, rpc("Shop.total", "[1,2,3]", "r3").get("result").getAsInt());
 	}
 
 	@Test
@@ -180,9 +186,12 @@ public class JsonRpcDispatcherTest {
 		assertTrue(list.contains("Shop</b>: Test shop") && list.contains("int add(int,int)"));
 		assertFalse(list.contains("LocalShop") || list.contains("Hidden"));
 		assertEquals("\"OK\"", http("GET", "/jsonrpc?check", null));
-		assertEquals("body { color: red; }\n", http("GET", "/jsonrpc?resource=/gate/style.css", null));
-		http("GET", "/jsonrpc?resource=/gate/none.css", null);
+		assertEquals("body { color: red; }\n", http("GET", "/jsonrpc?resource=style.css", null));
+		http("GET", "/jsonrpc?resource=none.css", null);
 		assertEquals(404, last.getResponseCode());
+		// only the dispatcher's own classpath folder is served
+		http("GET", "/jsonrpc?resource=/gate/Gate.test.xml", null);
+		assertEquals(400, last.getResponseCode());
 		http("OPTIONS", "/jsonrpc", null);
 		assertEquals("*", last.getHeaderField("Access-Control-Allow-Origin"));
 
