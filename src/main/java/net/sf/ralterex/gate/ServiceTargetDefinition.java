@@ -31,7 +31,7 @@ public class ServiceTargetDefinition implements Comparable<Object>, Cloneable,
 		}
 
 		// The null check above runs first; blank patterns are rejected inside the setter.
-		setserviceNamePattern(serviceNamePattern);
+		setServiceNamePattern(serviceNamePattern);
 	}
 
 	public boolean serviceMatches(String name) {
@@ -44,14 +44,14 @@ public class ServiceTargetDefinition implements Comparable<Object>, Cloneable,
 	}
 
 	public boolean matches(String serviceName, String operationName) {
-		return serviceMatches(serviceName) && operationMathes(operationName);
+		return serviceMatches(serviceName) && operationMatches(operationName);
 	}
 
-	public String getserviceNamePattern() {
+	public String getServiceNamePattern() {
 		return serviceNamePattern;
 	}
 
-	private void setserviceNamePattern(String serviceNamePattern) {
+	private void setServiceNamePattern(String serviceNamePattern) {
 		if (serviceNamePattern == null || serviceNamePattern.trim().length() == 0) {
 			throw new IllegalArgumentException("Null or empty operation name pattern!");
 		}
@@ -90,7 +90,7 @@ public class ServiceTargetDefinition implements Comparable<Object>, Cloneable,
 	 * An empty set matches every operation. Otherwise operationName must be non-null and fully
 	 * match one of the patterns.
 	 */
-	public boolean operationMathes(String operationName) {
+	public boolean operationMatches(String operationName) {
 		// No operation specified. Matches all operations from a service
 		if (operationTargets == null || operationTargets.size() == 0)
 			return true;
