@@ -93,7 +93,7 @@ public class ServiceProxy implements InvocationHandler {
 				// cause.
 				throw new GateException(resp.getReturnedException()
 						.getLocalizedMessage(), resp.getReturnedException())
-						.code(402);
+						.code(GateException.CODE_SERVICE_UNEXPECTED);
 			}
 		}
 		// No error

@@ -200,13 +200,13 @@ public class SimpleLocalClientContext implements IClientContext {
 	public void login(String username, String password) throws GateException {
 		// Login and logout always fail with GateException code 15.
 		throw ((GateException) ExceptionBuilder.with(GateException.class)
-				.message("Not Implemented!").build()).code(15);
+				.message("Not Implemented!").build()).code(GateException.CODE_UNIMPLEMENTED);
 	}
 
 	@Override
 	public void logout() throws GateException {
 		throw ((GateException) ExceptionBuilder.with(GateException.class)
-				.message("Not Implemented!").build()).code(15);
+				.message("Not Implemented!").build()).code(GateException.CODE_UNIMPLEMENTED);
 	}
 
 	@Override

@@ -710,14 +710,14 @@ public class JsonRpcDispatcher extends HttpServlet {
 
 				serviceDef = Registry.getServiceDefinition(serviceName, clientContext);
 				if (!serviceDef.isRemoteAccessEnabled()) {
-					ExceptionBuilder.with(GateException.class).fill("Service %1! is only allowed to use for local calls", serviceName).code(403).throwIt();
+					ExceptionBuilder.with(GateException.class).fill("Service %1! is only allowed to use for local calls", serviceName).code(GateException.CODE_SERVICE_LOCAL_USE_ONLY).throwIt();
 				}
 				operationDef = serviceDef.getOperation(operationName);
 				if (operationDef == null) {
-					throw new GateException("The requested operation " + serviceName + "." + operationName + " is not found!").code(303);
+					throw new GateException("The requested operation " + serviceName + "." + operationName + " is not found!").code(GateException.CODE_REGISTRY_OPERATION_NOT_FOUND);
 				}
 				if (!operationDef.isRemoteAccessEnabled()) {
-					ExceptionBuilder.with(GateException.class).fill("Operation %1!.%2! is only allowed to use for local calls", serviceName, operationName).code(403).throwIt();
+					ExceptionBuilder.with(GateException.class).fill("Operation %1!.%2! is only allowed to use for local calls", serviceName, operationName).code(GateException.CODE_SERVICE_LOCAL_USE_ONLY).throwIt();
 				}
 
 			} catch (GateException e) {
