@@ -101,13 +101,13 @@ public class JsonRpcDispatcher extends HttpServlet {
 
 	private static final String C_BRACKET_CLOSE = "]";
 
-	private static final String C_QUOTA = "\"";
+	private static final String C_QUOTE = "\"";
 
 	private static final String C_CBRACKET_OPEN = "{";
 
 	private static final String C_CBRACKET_CLOSE = "}";
 
-	private static final String C_COLUMN = ":";
+	private static final String C_COLON = ":";
 
 	private static final String C_SLASH = "/";
 
@@ -330,7 +330,7 @@ public class JsonRpcDispatcher extends HttpServlet {
 	private void sendRequestedResource(HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws ServletException, IOException {
 
 		String resource = httpRequest.getParameter(C_RESOURCE_PARAMETER);
-		String extention = null;
+		String extension = null;
 		boolean isText = false;
 		if (resource == null || resource.trim().length() == 0 || resource.startsWith(C_SLASH) || (C_SLASH + resource + C_SLASH).contains("/../")) {
 			// bad request, or a name outside the dispatcher's own classpath folder
@@ -342,35 +342,35 @@ public class JsonRpcDispatcher extends HttpServlet {
 
 		if (resource.endsWith(".js")) {
 			httpResponse.setContentType("text/javascript");
-			extention = "js";
+			extension = "js";
 			isText = true;
 		} else if (resource.endsWith(".css")) {
 			httpResponse.setContentType("text/css");
-			extention = "css";
+			extension = "css";
 			isText = true;
 		} else if (resource.endsWith(".gif")) {
 			httpResponse.setContentType("image/gif");
-			extention = "gif";
+			extension = "gif";
 			isText = false;
 		} else if (resource.endsWith(".png")) {
 			httpResponse.setContentType("image/png");
-			extention = "png";
+			extension = "png";
 			isText = false;
 		} else if (resource.endsWith(".jpg") || resource.endsWith(".jpeg")) {
 			httpResponse.setContentType("image/jpeg");
-			extention = "jpg";
+			extension = "jpg";
 			isText = false;
 		} else if (resource.endsWith(".xml") || resource.endsWith(".xsl") || resource.endsWith(".xsd")) {
 			httpResponse.setContentType("text/xml");
-			extention = "xml";
+			extension = "xml";
 			isText = true;
 		} else if (resource.endsWith(".htm")) {
 			httpResponse.setContentType("text/html");
-			extention = "htm";
+			extension = "htm";
 			isText = true;
 		} else if (resource.endsWith(".html")) {
 			httpResponse.setContentType("text/html");
-			extention = "html";
+			extension = "html";
 			isText = true;
 		} else {
 			httpResponse.sendError(HttpServletResponse.SC_NOT_FOUND, resource + " not found.");
@@ -422,7 +422,7 @@ public class JsonRpcDispatcher extends HttpServlet {
 		} else {
 			if (resources.containsKey(resource)) {
 				BufferedImage img = (BufferedImage) resources.get(resource);
-				ImageIO.write(img, extention, out);
+				ImageIO.write(img, extension, out);
 				out.flush();
 				out.close();
 			} else {
@@ -433,7 +433,7 @@ public class JsonRpcDispatcher extends HttpServlet {
 				}
 				BufferedImage img = ImageIO.read(is);
 				is.close();
-				ImageIO.write(img, extention, out);
+				ImageIO.write(img, extension, out);
 				out.flush();
 				out.close();
 				resources.put(resource, img);
@@ -574,29 +574,29 @@ public class JsonRpcDispatcher extends HttpServlet {
 
 		sb.append(C_CBRACKET_OPEN);
 
-		sb.append(C_QUOTA).append(C_METHOD).append(C_QUOTA).append(C_COLUMN).append(C_QUOTA).append(serviceName).append(C_DOT).append(operationName).append(C_QUOTA);
+		sb.append(C_QUOTE).append(C_METHOD).append(C_QUOTE).append(C_COLON).append(C_QUOTE).append(serviceName).append(C_DOT).append(operationName).append(C_QUOTE);
 
 		// check for id
 		String[] vals = parameters.get(C_ID);
 		String val = ((vals != null && vals.length > 0) ? vals[0] : null);
 		if (val != null) {
-			sb.append(C_COMMA).append(C_QUOTA).append(C_ID).append(C_QUOTA).append(C_COLUMN).append(C_QUOTA).append(val).append(C_QUOTA);
+			sb.append(C_COMMA).append(C_QUOTE).append(C_ID).append(C_QUOTE).append(C_COLON).append(C_QUOTE).append(val).append(C_QUOTE);
 		} else {
-			sb.append(C_COMMA).append(C_QUOTA).append(C_ID).append(C_QUOTA).append(C_COLUMN).append(C_QUOTA).append(UUID.randomUUID()).append(C_QUOTA);
+			sb.append(C_COMMA).append(C_QUOTE).append(C_ID).append(C_QUOTE).append(C_COLON).append(C_QUOTE).append(UUID.randomUUID()).append(C_QUOTE);
 		}
 
 		// check for header if specified it should not be the map but a json string so add it directly
 		vals = parameters.get(C_HEADER);
 		val = ((vals != null && vals.length > 0) ? vals[0] : null);
 		if (val != null) {
-			sb.append(C_COMMA).append(C_QUOTA).append(C_HEADER).append(C_QUOTA).append(C_COLUMN);
+			sb.append(C_COMMA).append(C_QUOTE).append(C_HEADER).append(C_QUOTE).append(C_COLON);
 			if (val.startsWith(C_CBRACKET_OPEN)) {
 				sb.append(val);
 			} else {
 				sb.append(C_CBRACKET_OPEN).append(val).append(C_CBRACKET_CLOSE);
 			}
 		} else {
-			sb.append(C_COMMA).append(C_QUOTA).append(C_HEADER).append(C_QUOTA).append(C_COLUMN).append(C_NULL);
+			sb.append(C_COMMA).append(C_QUOTE).append(C_HEADER).append(C_QUOTE).append(C_COLON).append(C_NULL);
 		}
 
 		// check for params array if specified it is expected that it does not contain other arguments directly from
@@ -607,7 +607,7 @@ public class JsonRpcDispatcher extends HttpServlet {
 		vals = parameters.get(C_PARAMS);
 		val = ((vals != null && vals.length > 0) ? vals[0] : null);
 		if (val != null) {
-			sb.append(C_COMMA).append(C_QUOTA).append(C_PARAMS).append(C_QUOTA).append(C_COLUMN).append(C_BRACKET_OPEN).append(val).append(C_BRACKET_CLOSE);
+			sb.append(C_COMMA).append(C_QUOTE).append(C_PARAMS).append(C_QUOTE).append(C_COLON).append(C_BRACKET_OPEN).append(val).append(C_BRACKET_CLOSE);
 			paramsAdded = true;
 		} else {
 			boolean first = true;
@@ -617,7 +617,7 @@ public class JsonRpcDispatcher extends HttpServlet {
 				key = key.toLowerCase();
 				if (!key.equals(C_ID) && !key.equals(C_HEADER)) {
 					if (first) {
-						sb.append(C_COMMA).append(C_QUOTA).append(C_PARAMS).append(C_QUOTA).append(C_COLUMN).append(C_BRACKET_OPEN);
+						sb.append(C_COMMA).append(C_QUOTE).append(C_PARAMS).append(C_QUOTE).append(C_COLON).append(C_BRACKET_OPEN);
 					}
 					if (!first) {
 						sb.append(C_COMMA);
@@ -632,7 +632,7 @@ public class JsonRpcDispatcher extends HttpServlet {
 			}
 		}
 		if (!paramsAdded) {
-			sb.append(C_COMMA).append(C_QUOTA).append(C_PARAMS).append(C_QUOTA).append(C_COLUMN).append(C_NULL);
+			sb.append(C_COMMA).append(C_QUOTE).append(C_PARAMS).append(C_QUOTE).append(C_COLON).append(C_NULL);
 		}
 
 		sb.append(C_CBRACKET_CLOSE);
@@ -722,7 +722,7 @@ public class JsonRpcDispatcher extends HttpServlet {
 
 			} catch (GateException e) {
 				continueState = false;
-				Throwable t = diggCause(e);
+				Throwable t = digCause(e);
 				log.error("An error occured while trying to access Service " + jsonReq.getServiceName() + "." + jsonReq.getOperationName(), t);
 				json_res = new JsonRpcResponse(jsonReq.getRequestId(), "GateException-" + e.getCode(), t.getMessage(), -32500);
 			}
@@ -848,7 +848,7 @@ public class JsonRpcDispatcher extends HttpServlet {
 					}
 				} catch (GateException e) {
 					continueState = false;
-					Throwable t = diggCause(e);
+					Throwable t = digCause(e);
 					log.error("An error occured while trying to access Service " + jsonReq.getServiceName() + "." + jsonReq.getOperationName(), t);
 					json_res = new JsonRpcResponse(jsonReq.getRequestId(), "GateException-" + e.getCode(), "An error occured while trying to access Service "
 					        + jsonReq.getServiceName() + "." + jsonReq.getOperationName() + "\n" + t.getMessage(), -32500);
@@ -881,14 +881,14 @@ public class JsonRpcDispatcher extends HttpServlet {
 
 					} catch (Exception e) {
 						continueState = false;
-						Throwable t = diggCause(e);
+						Throwable t = digCause(e);
 						log.error("An error occured while transforming the result of the service operation '" + jsonReq.getServiceName() + "." + jsonReq.getOperationName(), t);
 
 						json_res = new JsonRpcResponse(jsonReq.getRequestId(), t.getClass().getName(), t.getMessage(), -32603);
 					}
 				} else {
 					// service has thrown an exception
-					Throwable t = diggCause(executionResponse.getReturnedException());
+					Throwable t = digCause(executionResponse.getReturnedException());
 
 					if (log.isDebugEnabled()) {
 						log.debug("Service operation '" + jsonReq.getServiceName() + "." + jsonReq.getOperationName() + "' threw an exception", t);
@@ -902,7 +902,7 @@ public class JsonRpcDispatcher extends HttpServlet {
 
 			} catch (Exception e) {
 				continueState = false;
-				Throwable t = diggCause(e);
+				Throwable t = digCause(e);
 				log.error("Service operation '" + jsonReq.getServiceName() + "." + jsonReq.getOperationName() + "' threw an unexpected exception", t);
 				json_res = new JsonRpcResponse(jsonReq.getRequestId(), t.getClass().getName(), t.getMessage(), -32500);
 			}
@@ -919,14 +919,14 @@ public class JsonRpcDispatcher extends HttpServlet {
 
 	}
 
-	private static Throwable diggCause(Throwable e) {
+	private static Throwable digCause(Throwable e) {
 		if (e == null) {
 			return e;
 		}
 		if (e.getCause() == null) {
 			return e;
 		}
-		return diggCause(e.getCause());
+		return digCause(e.getCause());
 	}
 
 }
