@@ -36,8 +36,7 @@ public class ServiceProxy implements InvocationHandler {
 		// call.
 		case "accessClientContext":
 			if (args == null || args.length == 0) {
-				retVal = context;
-				return retVal;
+				return context;
 			}
 		}
 

@@ -237,9 +237,7 @@ public class JsonRpcDispatcher extends HttpServlet {
 		}
 
 		OutputStream out = httpResponse.getOutputStream();
-		byte[] bout = null;
-
-		bout = json_res.toJsonString().getBytes(C_UTF);
+		byte[] bout = json_res.toJsonString().getBytes(C_UTF);
 
 		httpResponse.setContentType(C_DEFAULT_CONTENT);
 
@@ -302,9 +300,7 @@ public class JsonRpcDispatcher extends HttpServlet {
 		}
 		sb.append("</ol></body>");
 
-		byte[] bout = null;
-
-		bout = sb.toString().getBytes(C_UTF);
+		byte[] bout = sb.toString().getBytes(C_UTF);
 		out.write(bout);
 		httpResponse.setContentLength(bout.length);
 		out.flush();
@@ -318,9 +314,7 @@ public class JsonRpcDispatcher extends HttpServlet {
 
 		String text = "\"OK\"";
 
-		byte[] bout = null;
-
-		bout = text.getBytes(C_UTF);
+		byte[] bout = text.getBytes(C_UTF);
 		out.write(bout);
 		httpResponse.setContentLength(bout.length);
 		out.flush();
@@ -380,9 +374,7 @@ public class JsonRpcDispatcher extends HttpServlet {
 		if (isText) {
 			if (resources.containsKey(resource)) {
 				String text = (String) resources.get(resource);
-				byte[] bout = null;
-
-				bout = text.getBytes(C_UTF);
+				byte[] bout = text.getBytes(C_UTF);
 
 				out.write(bout);
 				httpResponse.setContentLength(bout.length);
@@ -403,11 +395,9 @@ public class JsonRpcDispatcher extends HttpServlet {
 
 				int len = 0;
 				while ((lsInput = lsBufferedReader.readLine()) != null) {
-					byte[] bout = null;
-
 					lsInput = lsInput + "\n";
 					sb.append(lsInput);
-					bout = lsInput.getBytes(C_UTF);
+					byte[] bout = lsInput.getBytes(C_UTF);
 
 					len += bout.length;
 					out.write(bout);
@@ -681,8 +671,7 @@ public class JsonRpcDispatcher extends HttpServlet {
 		Object[] parameters = new Object[jsonReq.getParameters().size()];
 
 		if (continueState) {
-			WebClientContext webContext = null;
-			webContext = new WebClientContext(httpRequest);
+			WebClientContext webContext = new WebClientContext(httpRequest);
 
 			Map<String, Object> header = jsonReq.getHeader();
 
@@ -822,12 +811,11 @@ public class JsonRpcDispatcher extends HttpServlet {
 							if (cinx < pinx) {
 								// all destination parameters are filled but source param is ready to fill
 								// like in the case of more than one varargs scheme
-								Object[] arr = (Object[]) Array.newInstance(Object.class, cinx + 1);
+								Object[] arr = new Object[cinx + 1];
 								for (int i = 0; i < cinx + 1; i++) {
 									arr[i] = parameters[i];
 								}
 								parameters = arr;
-								arr = null;
 							}
 
 							break; // do selection first came first served
@@ -870,9 +858,7 @@ public class JsonRpcDispatcher extends HttpServlet {
 					serviceRequest.addToHeader(key, header.get(key));
 				}
 
-				ServiceResponse executionResponse = null;
-
-				executionResponse = CallDelegator.execute(serviceRequest);
+				ServiceResponse executionResponse = CallDelegator.execute(serviceRequest);
 				if (executionResponse.hasResult()) {
 					try {
 						JsonConverter converter = new JsonConverter();

@@ -175,7 +175,7 @@ public class GateContextInitializer implements ServletContextListener {
 						// A file that vanishes between listing and opening ends the whole scan
 						// with an IllegalStateException after logging it.
 						ExceptionBuilder.with(IllegalStateException.class).
-							fill("An error occured while trying to access %1! file that matches %2! pattern that specified in web.xml file!", new String[]{file.getName(), configFile}).
+							fill("An error occured while trying to access %1! file that matches %2! pattern that specified in web.xml file!", file.getName(), configFile).
 							execute(cmdLogError).
 							throwIt();
 					}
